@@ -17,6 +17,9 @@ public class TokenProvider {
 	private Map<String, String> tokenMap = new HashMap<String, String>();
 	private Map<String, Long> timeMap = new HashMap<String, Long>();
 
+	private TokenProvider() {
+	}
+
 	public static TokenProvider getInstance() {
 		return provider;
 	}
