@@ -31,7 +31,7 @@ public class TokenServer {
 		}
 		String secret = clients.get(form.get("client_id"));
 		boolean valid = "client_credentials".equals(form.get("grant_type")) && secret != null && secret.equals(form.get("client_secret"));
-		byte[] body = (valid ? "{\"access_token\":\"" + UUID.randomUUID() + "\",\"token_type\":\"bearer\"}" : "{\"error\":\"invalid_client\"}").getBytes("UTF-8");
+		byte[] body = (valid ? "{\"access_token\":\"" + UUID.randomUUID() + "\"}" : "{\"error\":\"invalid_client\"}").getBytes("UTF-8");
 		exchange.sendResponseHeaders(valid ? 200 : 401, body.length);
 		exchange.getResponseBody().write(body);
 		exchange.close();
