@@ -55,7 +55,7 @@ public class RequestService {
 				e.printStackTrace();
 			}
 		}
-		long saveTime = -813934592L;
+		long saveTime = 7776000000L;
 		if (args != null && args.length >= 2) {
 			try {
 				saveTime = Long.valueOf(args[1]);

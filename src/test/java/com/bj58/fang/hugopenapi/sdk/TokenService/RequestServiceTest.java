@@ -31,8 +31,8 @@ public class RequestServiceTest {
 	}
 
 	@Test
-	public void tokenIsServedAndSavedForSaveTime() throws Exception {
-		int port = startService(600000L);
+	public void tokenIsServedAndSavedByDefault() throws Exception {
+		int port = startService("");
 		String first = request(port, "token|id|secret");
 		assertTrue(first, first.matches("\\{\"data\":\"[0-9a-f-]{36}\", \"status\":200}"));
 		assertEquals(first, request(port, "token|id|secret"));
@@ -40,25 +40,25 @@ public class RequestServiceTest {
 
 	@Test
 	public void wrongSecretAnswersErrorEvenWhileATokenIsSaved() throws Exception {
-		int port = startService(600000L);
+		int port = startService(" 600000");
 		assertTrue(request(port, "token|id|secret").endsWith("\"status\":200}"));
 		assertEquals("{\"data\":\"error\", \"status\":500}", request(port, "token|id|wrong"));
 	}
 
 	@Test
 	public void saveTimeZeroAsksTheEndpointAgain() throws Exception {
-		int port = startService(0L);
+		int port = startService(" 0");
 		String first = request(port, "token|id|secret");
 		assertTrue(first, first.endsWith("\"status\":200}"));
 		assertNotEquals(first, request(port, "token|id|secret"));
 	}
 
-	private static int startService(long saveTime) throws Exception {
+	private static int startService(String args) throws Exception {
 		int port;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
 		}
-		Thread thread = new Thread(RequestService.getInstance(port, saveTime)::service);
+		Thread thread = new Thread(() -> RequestService.main((port + args).split(" ")));
 		thread.setDaemon(true);
 		thread.start();
 		return port;
