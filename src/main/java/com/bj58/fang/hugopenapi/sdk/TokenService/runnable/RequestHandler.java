@@ -28,7 +28,7 @@ public class RequestHandler implements Runnable {
 
 	@Override
 	public void run() {
-		try {
+		try (Socket client = socket) {
 			System.out.println("handle to client");
 			InputStream in = socket.getInputStream();
 
