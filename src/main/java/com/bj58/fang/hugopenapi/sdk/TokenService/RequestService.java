@@ -13,15 +13,15 @@ import org.slf4j.LoggerFactory;
 
 public class RequestService {
 	private static Logger logger = LoggerFactory.getLogger(TokenProvider.class);
-	private static RequestService provider = new RequestService();
-	private ExecutorService excutors = Executors.newFixedThreadPool(30);
+	private static RequestService instance = new RequestService();
+	private ExecutorService executors = Executors.newFixedThreadPool(30);
 	private int port = 0;
 	private long saveTime = 0L;
 
 	public static RequestService getInstance(int port, long saveTime) {
-		provider.port = port;
-		provider.saveTime = saveTime;
-		return provider;
+		instance.port = port;
+		instance.saveTime = saveTime;
+		return instance;
 	}
 
 	public void service() {
@@ -32,7 +32,7 @@ public class RequestService {
 				System.out.println("wait at port:" + port);
 				Socket socket = server.accept();
 				System.out.println("recevied !");
-				excutors.execute(new RequestHandler(socket, saveTime));
+				executors.execute(new RequestHandler(socket, saveTime));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
