@@ -6,8 +6,6 @@ import com.bj58.fang.hugopenapi.sdk.TokenService.util.StringUtils;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
@@ -30,9 +28,8 @@ public class RequestHandler implements Runnable {
 	public void run() {
 		try (Socket client = socket) {
 			System.out.println("handle to client");
-			InputStream in = socket.getInputStream();
 
-			DataInputStream ins = new DataInputStream(in);
+			DataInputStream ins = new DataInputStream(socket.getInputStream());
 			String line = ins.readUTF();
 			// the request carries the client secret, so it is not echoed
 			System.out.println("read from client");
@@ -43,8 +40,7 @@ public class RequestHandler implements Runnable {
 				if (lines.length == 3) {
 					clientId = lines[1];
 					clientSecret = lines[2];
-					OutputStream out = socket.getOutputStream();
-					DataOutputStream outs = new DataOutputStream(out);
+					DataOutputStream outs = new DataOutputStream(socket.getOutputStream());
 					try {
 						String token = null,data = null;
 						String key = clientId + clientSecret;
